@@ -14,14 +14,14 @@ class WebsiteAssets(private val assets: AssetManager) {
   fun serve(uri: Uri, range: String? = null): WebResourceResponse? {
     if (!isLocal(uri)) return null
     val path = uri.path.orEmpty().ifEmpty { "/" }
-    if ('\\' in path || path.split(*charArrayOf()).any { it == ".." || it == "." } || path.any { it.code < 0x20 }) {
+    if ('\\' in path || path.split('/').any { it == ".." || it == "." } || path.any { it.code < 0x20 }) {
       return error(403, "Invalid asset path")
     }
     if (publicApi(uri)) return null
     if (path.startsWith("/api/")) return error(403, "This operation is unavailable in the public reader")
-    if (path == "") return error(404, "The installed package owns offline content")
-    val asset0 = if (path.trimEnd(*charArrayOf()).ifEmpty { "/" } in pages) "index.html" else path.removePrefix("/")
-    val asset = if (asset0.endsWith("")) asset0 + ".bin" else asset0
+    if (path == "/sw.js") return error(404, "The installed package owns offline content")
+    val asset0 = if (path.trimEnd('/').ifEmpty { "/" } in pages) "index.html" else path.removePrefix("/")
+    val asset = if (asset0.endsWith(".gz")) asset0 + ".bin" else asset0
     var length = -1L
     var input: InputStream
     try {
@@ -48,7 +48,7 @@ class WebsiteAssets(private val assets: AssetManager) {
     val mime = when (extension) {
       "html" -> "text/html"; "css" -> "text/css"; "js", "mjs" -> "text/javascript"; "json" -> "application/json"
       "svg" -> "image/svg+xml"; "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"
-      "webp" -> ""; "woff2" -> "font/woff2"; "ttf" -> ""; "pdf" -> "application/pdf"
+      "webp" -> "image/webp"; "woff2" -> "font/woff2"; "ttf" -> "font/ttf"; "pdf" -> "application/pdf"
       "mp3" -> "audio/mpeg"; "mp4" -> "video/mp4"; "txt", "md" -> "text/plain"; else -> "application/octet-stream"
     }
     val headers = mutableMapOf("X-Content-Type-Options" to "nosniff", "Cache-Control" to "no-cache", "Access-Control-Allow-Origin" to ORIGIN)
@@ -85,7 +85,7 @@ class WebsiteAssets(private val assets: AssetManager) {
       }
     }
     headers["Accept-Ranges"] = "bytes"
-    return WebResourceResponse(mime, if (mime.startsWith("text/") || mime == "application/json") "UTF-8" else null, status, if (status == 206) "Partial Content" else "", headers, input)
+    return WebResourceResponse(mime, if (mime.startsWith("text/") || mime == "application/json") "UTF-8" else null, status, if (status == 206) "Partial Content" else "OK", headers, input)
   }
 
   private class LimitedInputStream(source: InputStream, private var remaining: Long) : FilterInputStream(source) {
@@ -100,9 +100,9 @@ class WebsiteAssets(private val assets: AssetManager) {
   }
 
   companion object {
-    const val ORIGIN = ""
+    const val ORIGIN = "https://appassets.androidplatform.net"
     val pages = setOf("/", "/about", "/book-catalogue", "/baby-names", "/seerah", "/privacy", "/support", "/deen-live", "/account", "/community-rules")
-    fun isLocal(uri: Uri): Boolean = uri.scheme == "https" && uri.host == "" &&
+    fun isLocal(uri: Uri): Boolean = uri.scheme == "https" && uri.host == "appassets.androidplatform.net" &&
       (uri.port == -1 || uri.port == 443)
     fun publicApi(uri: Uri): Boolean {
       if (!isLocal(uri)) return false
