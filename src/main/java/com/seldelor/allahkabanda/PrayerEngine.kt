@@ -29,13 +29,13 @@ object PrayerEngine {
     Place("Mumbai", 19.0760, 72.8777, "Asia/Kolkata"),
     Place("Karachi", 24.8607, 67.0011, "Asia/Karachi"),
     Place("Lahore", 31.5204, 74.3587, "Asia/Karachi"),
-    Place("", 21.4225, 39.8262, ""),
-    Place("Madinah", 24.4672, 39.6024, ""),
+    Place("Makkah", 21.4225, 39.8262, "Asia/Riyadh"),
+    Place("Madinah", 24.4672, 39.6024, "Asia/Riyadh"),
     Place("London", 51.5074, -0.1278, "Europe/London"),
     Place("New York", 40.7128, -74.0060, "America/New_York"),
   )
 
-  val methodLabels = listOf("Karachi", "Muslim World League", "ISNA", "", "Egyptian")
+  val methodLabels = listOf("Karachi", "Muslim World League", "ISNA", "Umm al-Qura", "Egyptian")
   private val methods = listOf(
     CalculationMethod.KARACHI, CalculationMethod.MUSLIM_WORLD_LEAGUE,
     CalculationMethod.NORTH_AMERICA, CalculationMethod.UMM_AL_QURA, CalculationMethod.EGYPTIAN,
@@ -58,12 +58,12 @@ object PrayerEngine {
     if (method == 3 && HijrahDate.from(date).get(ChronoField.MONTH_OF_YEAR) == 9) params.adjustments.isha = 30
     val t = PrayerTimes(Coordinates(place.latitude, place.longitude), DateComponents(date.year, date.monthValue, date.dayOfMonth), params)
     val result = listOf(
-      "" to t.fajr, "Sunrise" to t.sunrise, "" to t.dhuhr, "" to t.asr, "Maghrib" to t.maghrib, "Isha" to t.isha)
+      "Fajr" to t.fajr, "Sunrise" to t.sunrise, "Dhuhr" to t.dhuhr, "Asr" to t.asr, "Maghrib" to t.maghrib, "Isha" to t.isha)
     require(result.none { it.second == null }) { "No reliable calculated times for this date and location. Consult a local timetable." }
     return result
   }
 
-  fun format(time: Date, zone: String): String = DateTimeFormatter.ofPattern("", Locale.ENGLISH)
+  fun format(time: Date, zone: String): String = DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH)
     .withZone(ZoneId.of(zone)).format(time.toInstant())
 
   fun bearing(latitude: Double, longitude: Double): Double {
