@@ -28,8 +28,8 @@ class WebsiteCompassTest {
     return WebsiteCompass(app) { readings.add(it) }
   }
 
-  private fun send(type: Int, vararg values: Float) {
-    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+  private fun send(type: Int, vararg values: Float, wait: Long = 100) {
+    ShadowLooper.idleMainLooper(wait, TimeUnit.MILLISECONDS)
     sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(type), values).build())
   }
 
@@ -44,7 +44,7 @@ class WebsiteCompassTest {
   @Test fun readingsWithin90msAreDropped() {
     compass(Sensor.TYPE_ROTATION_VECTOR).start()
     send(Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, 0f, 1f)
-    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR), floatArrayOf(0f, 0f, 0f, 1f)).build())
+    send(Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, 0f, 1f, wait = 80)
     assertEquals(1, readings.size)
   }
 
