@@ -82,10 +82,9 @@ class WebsiteCompass(context: Context, private val emit: (JSONObject) -> Unit) :
         if (now - last < 90L) return
         last = now
         val angles = SensorManager.getOrientation(matrix, FloatArray(3))
-        val here = location
         // Declination is computed at altitude 0 for the current time, and it is 0 when no place is
         // set.
-        val correction = here?.let { GeomagneticField(it.first.toFloat(), it.second.toFloat(), 0f, System.currentTimeMillis()).declination } ?: 0f
+        val correction = location?.let { GeomagneticField(it.first.toFloat(), it.second.toFloat(), 0f, System.currentTimeMillis()).declination } ?: 0f
         // Adding 360 before the modulo keeps the heading in [0, 360): an azimuth of -90° with no
         // correction gives 270.
         val heading = (Math.toDegrees(angles[0].toDouble()) + correction + 360.0) % 360.0
