@@ -17,7 +17,6 @@ import android.hardware.SensorManager
 import android.os.SystemClock
 import org.json.JSONObject
 
-@Suppress("DEPRECATION")
 class WebsiteCompass(context: Context, private val emit: (JSONObject) -> Unit) : SensorEventListener {
     private val manager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val rotation = manager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
