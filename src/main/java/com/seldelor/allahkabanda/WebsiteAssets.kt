@@ -20,8 +20,8 @@ class WebsiteAssets(private val assets: AssetManager) {
     if (publicApi(uri)) return null
     if (path.startsWith("/api/")) return error(403, "This operation is unavailable in the public reader")
     if (path == "/sw.js") return error(404, "The installed package owns offline content")
-    val asset0 = if (path.trimEnd('/').ifEmpty { "/" } in pages) "index.html" else path.removePrefix("/")
-    val asset = if (asset0.endsWith(".gz")) asset0 + ".bin" else asset0
+    val requested = if (path.trimEnd('/').ifEmpty { "/" } in pages) "index.html" else path.removePrefix("/")
+    val asset = if (requested.endsWith(".gz")) requested + ".bin" else requested
     var length = -1L
     var input: InputStream
     try {
